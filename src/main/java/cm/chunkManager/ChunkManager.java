@@ -33,7 +33,7 @@ import cm.chunkManager.gui.TopChunksMenu;
 import cm.chunkManager.hooks.MapOverlayManager;
 import cm.chunkManager.hooks.WgBridge;
 import cm.chunkManager.metrics.MetricsCollector;
-import cm.chunkManager.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import cm.chunkManager.utils.ChunkUtils;
 import cm.chunkManager.utils.MemoryManager;
 import cm.chunkManager.utils.Scheduler;
@@ -1116,6 +1116,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
     }
 
     private void performSmartUnload() {
+        if (!getConfig().getBoolean("smart-unloading.enabled", true)) return;
         for (World world : Bukkit.getWorlds()) {
             if (!isWorldBlacklisted(world)) {
                 int unloaded = smartUnloader.performSmartUnload(world, 10);

@@ -59,7 +59,7 @@ public class PlayerAdaptiveLoader {
     }
 
     public boolean isBedrockPlayer(Player player) {
-        if (GeyserBridge.isAvailable()) {
+        if (((cm.chunkManager.ChunkManager) plugin).getConfigManager().isGeyserAutoDetect() && GeyserBridge.isAvailable()) {
             return GeyserBridge.isBedrockPlayer(player.getUniqueId());
         }
         PlayerLoadProfile profile = profiles.get(player.getUniqueId());

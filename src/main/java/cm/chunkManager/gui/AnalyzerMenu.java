@@ -109,6 +109,10 @@ public class AnalyzerMenu extends Menu {
                                 Map<String, Object> stats = analyzer.getWorldStatistics(w);
                                 Scheduler.runGlobal(plugin, () -> {
                                     player.sendMessage("" + ChatColor.GREEN + w.getName() + msg("gui-analyzer-world-analysis-label"));
+                                    if (stats.containsKey("status")) {
+                                        player.sendMessage(ChatColor.RED + "  " + stats.get("status"));
+                                        return;
+                                    }
                                     player.sendMessage("" + ChatColor.GRAY + msg("gui-analyzer-total-chunks-label")
                                             + ChatColor.WHITE + stats.get("totalChunks"));
                                     player.sendMessage("" + ChatColor.GRAY + msg("gui-analyzer-avg-complexity-label")

@@ -1,0 +1,118 @@
+package cm.chunkManager.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cm.chunkManager.TestServer;
+import cm.chunkManager.components.ChunkFreezer;
+
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
+import org.junit.jupiter.api.Test;
+
+class GuiTest {
+
+    private static Inventory top() {
+        return Bukkit.getPlayer("Alice").getOpenInventory().getTopInventory();
+    }
+
+    private static void click(TestServer s, int slot) {
+        s.run("click Alice " + slot);
+        s.ticks(1); // menu actions run on the player's next tick
+    }
+
+    @Test
+    void cmOpensTheMainMenuAndClicksNavigateWithoutMovingItems() {
+        try (TestServer s = TestServer.start()) {
+            s.run("join Alice op");
+            s.clear();
+            s.run("cm");
+            assertEquals(List.of(ChatColor.stripColor(s.plugin().getLanguageManager().getMessage("player-only-gui"))),
+                    s.messages("console"));
+
+            s.run("sudo Alice cm");
+            assertInstanceOf(MainMenu.class, top().getHolder());
+            click(s, 4);   // header: no action
+            click(s, 0);   // border pane
+            assertEquals(Material.NETHER_STAR, top().getItem(4).getType());
+            assertEquals(Material.BLACK_STAINED_GLASS_PANE, top().getItem(0).getType());
+            s.clear();
+            s.run("look Alice");
+            assertTrue(s.messages("console").stream().noneMatch(l -> l.contains("cursor:")), s.messages("console").toString());
+
+            click(s, 12);
+            assertInstanceOf(SettingsMenu.class, top().getHolder());
+            click(s, 38);
+            assertInstanceOf(FeaturesMenu.class, top().getHolder());
+            click(s, 45);
+            assertInstanceOf(SettingsMenu.class, top().getHolder());
+            click(s, 53);
+            assertFalse(top().getHolder() instanceof Menu);
+        }
+    }
+
+    @Test
+    void liveMenusAreRebuiltWhileOpen() {
+        try (TestServer s = TestServer.start()) {
+            s.run("join Alice op");
+            s.run("sudo Alice cm");
+            click(s, 10);
+            assertInstanceOf(StatsMenu.class, top().getHolder());
+            assertNull(top().getItem(31));
+            s.plugin().setMaintenanceMode(true);
+            s.ticks(s.plugin().getConfig().getInt("gui.update-interval") + 1);
+            assertEquals(Material.BARRIER, top().getItem(31).getType());
+        }
+    }
+
+    @Test
+    void togglesInSettingsAndFeaturesChangeTheSetting() {
+        try (TestServer s = TestServer.start()) {
+            s.run("join Alice op");
+            s.run("sudo Alice cm");
+            click(s, 12);
+            boolean dynamic = s.plugin().getConfig().getBoolean("dynamic-radius.enabled");
+            click(s, 22);
+            assertEquals(!dynamic, s.plugin().getConfig().getBoolean("dynamic-radius.enabled"));
+            assertEquals(!dynamic, s.plugin().getConfigManager().isDynamicRadiusEnabled());
+
+            click(s, 38);
+            boolean limiter = s.plugin().getEntityLimiter().isEnabled();
+            click(s, 20);
+            assertEquals(!limiter, s.plugin().getEntityLimiter().isEnabled());
+            assertEquals(!limiter, s.plugin().getConfig().getBoolean("entity-limiter.enabled"));
+            click(s, 20);
+            assertEquals(limiter, s.plugin().getEntityLimiter().isEnabled());
+        }
+    }
+
+    @Test
+    void freezeMenuFreezesListsAndUnfreezes() {
+        try (TestServer s = TestServer.start()) {
+            s.run("join Alice op");
+            s.run("tp Alice 40 70 -20");
+            s.run("sudo Alice cm");
+            click(s, 22);
+            assertInstanceOf(FreezeMenu.class, top().getHolder());
+            ChunkFreezer freezer = s.plugin().getChunkFreezer();
+
+            click(s, 48);
+            assertTrue(freezer.isFrozen("world", 2, -2));
+            assertEquals(Material.ICE, top().getItem(10).getType());
+            click(s, 10);
+            assertFalse(freezer.isFrozen("world", 2, -2));
+
+            freezer.freeze("world", 5, 5);
+            freezer.freeze("world", 6, 6);
+            click(s, 50);
+            assertTrue(freezer.getFrozenChunks().isEmpty());
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (Spigot 1.20.4): order in which handlers run.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST(0), LOW(1), NORMAL(2), HIGH(3), HIGHEST(4), MONITOR(5);
+
+    private final int slot;
+
+    EventPriority(int slot) { this.slot = slot; }
+
+    public int getSlot() { return slot; }
+}
