@@ -5,6 +5,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
@@ -33,6 +36,10 @@ public final class Bukkit {
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
+    // Paper API (Folia's schedulers)
+    public static GlobalRegionScheduler getGlobalRegionScheduler() { return server.getGlobalRegionScheduler(); }
+    public static RegionScheduler getRegionScheduler() { return server.getRegionScheduler(); }
+    public static AsyncScheduler getAsyncScheduler() { return server.getAsyncScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static World getWorld(String name) { return server.getWorld(name); }
     public static List<World> getWorlds() { return server.getWorlds(); }

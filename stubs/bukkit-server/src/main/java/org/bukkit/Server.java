@@ -5,6 +5,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -23,6 +26,10 @@ public interface Server {
     Player getPlayer(UUID id);
     Player getPlayer(String name);
     BukkitScheduler getScheduler();
+    // Paper API (Folia's schedulers)
+    GlobalRegionScheduler getGlobalRegionScheduler();
+    RegionScheduler getRegionScheduler();
+    AsyncScheduler getAsyncScheduler();
     PluginManager getPluginManager();
     World getWorld(String name);
     List<World> getWorlds();

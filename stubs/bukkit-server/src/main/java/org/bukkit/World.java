@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -15,6 +16,7 @@ public interface World {
     Environment getEnvironment();
     Chunk getChunkAt(int x, int z);
     Chunk getChunkAt(Location location);
+    CompletableFuture<Chunk> getChunkAtAsync(int x, int z); // Paper API
     boolean isChunkLoaded(int x, int z);
     boolean isChunkGenerated(int x, int z);
     boolean loadChunk(int x, int z, boolean generate);

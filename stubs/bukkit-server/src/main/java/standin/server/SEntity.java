@@ -1,6 +1,7 @@
 // Stand-in server: entities, one small class per kind so instanceof checks answer as on a real server.
 package standin.server;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import java.util.UUID;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -29,6 +30,7 @@ public class SEntity implements org.bukkit.entity.Entity {
     volatile boolean dead;
     String customName;
     boolean persistent = true;
+    private Regions.Entities scheduler;
 
     SEntity(StandinServer server, EntityType type, Location location) {
         this.server = server;
@@ -65,6 +67,12 @@ public class SEntity implements org.bukkit.entity.Entity {
     public boolean isPersistent() { return persistent; }
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
+
+    /** Paper API: the entity's own scheduler; its tasks follow the entity from region to region. */
+    public synchronized EntityScheduler getScheduler() {
+        if (scheduler == null) scheduler = server.regions.new Entities(this);
+        return scheduler;
+    }
     public Server getServer() { return server; }
     public boolean isOp() { return false; }
     public void setOp(boolean value) {}

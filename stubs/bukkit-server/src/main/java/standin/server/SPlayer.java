@@ -27,6 +27,8 @@ public class SPlayer extends SEntity.Living implements Player {
     int ping = 20;
     /** Permissions given to this player directly (like a permissions plug-in would). */
     public final Map<String, Boolean> permissions = new HashMap<>();
+    /** Joined from a Bedrock client (through Geyser), as the Floodgate stand-in sees it. */
+    public boolean bedrock;
     final SInventory own = new SInventory(this, 36, "Inventory"), crafting = new SInventory(this, 5, "Crafting");
     InventoryView view = new SInventory.View(crafting, own, this, "Crafting");
     ItemStack cursor;

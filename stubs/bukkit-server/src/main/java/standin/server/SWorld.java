@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -68,6 +69,19 @@ public class SWorld implements World {
     }
 
     public Chunk getChunkAt(Location location) { return getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4); }
+
+    /** Paper API: the chunk is loaded (or generated) at the next tick, on the main thread, and the future completed there. */
+    public CompletableFuture<Chunk> getChunkAtAsync(int x, int z) {
+        CompletableFuture<Chunk> f = new CompletableFuture<>();
+        server.post(() -> {
+            try {
+                f.complete(getChunkAt(x, z));
+            } catch (RuntimeException e) {
+                f.completeExceptionally(e);
+            }
+        });
+        return f;
+    }
 
     public boolean isChunkLoaded(int x, int z) {
         SChunk c = chunks.get(key(x, z));

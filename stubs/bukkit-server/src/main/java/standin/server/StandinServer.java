@@ -23,6 +23,9 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.logging.Handler;
@@ -63,6 +66,9 @@ public class StandinServer implements Server {
     private final Logger logger = Logger.getAnonymousLogger();
     final Plugins plugins = new Plugins(this);
     final Ticker scheduler = new Ticker(this);
+    /** Folia mode: Folia's marker class is on the class path (stubs/folia); regions then tick separately. */
+    final boolean folia = present("io.papermc.paper.threadedregions.RegionizedServer");
+    final Regions regions = new Regions(this);
     final Map<String, SWorld> worlds = new LinkedHashMap<>();
     final Map<String, SPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, Location> lastLocations = new ConcurrentHashMap<>();
@@ -72,11 +78,12 @@ public class StandinServer implements Server {
     private final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     private final ConsoleCommandSender console = new ConsoleSender();
     private volatile Thread primary = Thread.currentThread();
+    private volatile boolean stopped;
     volatile long currentTick;
     private volatile long lagMs;
     /** Ticks last at least 50 ms (the console); the test harness runs them back to back. */
     public volatile boolean paced;
-    /** Messages are printed at once; logs from this level up. */
+    /** Logs from this level up, and (if echoMessages) every received message, are printed to stdout. */
     public volatile Level echoLogs = Level.INFO;
     public volatile boolean echoMessages = true;
     /** The tick ends only when the async tasks it started are done (up to 2 s): deterministic tests. */
@@ -110,6 +117,16 @@ public class StandinServer implements Server {
             worlds.put(name, new SWorld(this, name, e));
         }
         Bukkit.setServer(this);
+        if (folia) logger.info("Folia mode: regions of 32x32 chunks tick separately; use the Folia schedulers");
+    }
+
+    private static boolean present(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     public File pluginsFolder() { return new File(folder, "plugins"); }
@@ -125,6 +142,8 @@ public class StandinServer implements Server {
     public void shutdown() {
         primary = Thread.currentThread();
         plugins.disableAll();
+        stopped = true;
+        regions.timer.shutdownNow();
         scheduler.async.shutdownNow();
         HandlerList.unregisterAll();
         Bukkit.setServer(null);
@@ -152,7 +171,19 @@ public class StandinServer implements Server {
                 f.completeExceptionally(t);
             }
         });
-        return f.join();
+        while (true) {
+            if (stopped) throw new IllegalStateException("The server has stopped");
+            try {
+                return f.get(100, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                // keep waiting for the main thread
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+            }
+        }
     }
 
     /** Queues a job for the main thread (the console hands its lines over this way). */
@@ -164,6 +195,7 @@ public class StandinServer implements Server {
         long start = System.nanoTime();
         long t = ++currentTick;
         scheduler.heartbeat(t);
+        regions.tick();
         for (Runnable r; (r = mainQueue.poll()) != null; ) r.run();
         for (SPlayer p : players.values()) step(p);
         for (SPlayer p : players.values()) loadView(p);
@@ -230,7 +262,7 @@ public class StandinServer implements Server {
         String[] a = line.trim().split("\\s+");
         try {
             switch (a[0].toLowerCase(Locale.ROOT)) {
-                case "join" -> join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
+                case "join" -> join(a[1], List.of(a).contains("op"), List.of(a).contains("bedrock"));
                 case "quit" -> quit(online(a[1]));
                 case "sudo" -> {
                     String cmd = line.trim().split("\\s+", 3)[2];
@@ -277,6 +309,12 @@ public class StandinServer implements Server {
                     say("Chunk " + c.x + ", " + c.z + " in " + a[1] + (c.forced ? " is now force-loaded" : " is no longer force-loaded"));
                 }
                 case "lag" -> {
+                    if (a.length > 2) { // lag <ms> <world> <x> <z>: only the region (32x32 chunks) holding that block
+                        int x = Integer.parseInt(a[3]), z = Integer.parseInt(a[4]);
+                        regions.lag(world(a[2]), x >> 4, z >> 4, Long.parseLong(a[1]));
+                        say("Each tick of region " + (x >> 9) + ", " + (z >> 9) + " in " + a[2] + " now does " + a[1] + " ms of extra work");
+                        return null;
+                    }
                     lagMs = Long.parseLong(a[1]);
                     say("Every tick now does " + lagMs + " ms of extra work");
                 }
@@ -325,12 +363,13 @@ public class StandinServer implements Server {
         return String.format(Locale.ROOT, "%s %.1f %.1f %.1f", l.getWorld().getName(), l.getX(), l.getY(), l.getZ());
     }
 
-    private void join(String name, boolean op) {
+    private void join(String name, boolean op, boolean bedrock) {
         if (players.containsKey(name)) throw new IllegalArgumentException(name + " is already online");
         Location spawn = worlds.get("world").getSpawnLocation().add(0.5, 0, 0.5);
         SPlayer p = new SPlayer(this, name, lastLocations.getOrDefault(name, spawn));
         if (op) ops.add(name);
         p.op = ops.contains(name);
+        p.bedrock = bedrock;
         players.put(name, p);
         PlayerJoinEvent e = new PlayerJoinEvent(p, ChatColor.YELLOW + name + " joined the game");
         plugins.callEvent(e);
@@ -461,6 +500,9 @@ public class StandinServer implements Server {
     }
 
     public Ticker getScheduler() { return scheduler; }
+    public Regions.Global getGlobalRegionScheduler() { return regions.global; }
+    public Regions.Chunks getRegionScheduler() { return regions.region; }
+    public Regions.Async getAsyncScheduler() { return regions.async; }
     public PluginManager getPluginManager() { return plugins; }
     public World getWorld(String name) { return worlds.get(name); }
     public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }

@@ -62,6 +62,7 @@ public class Ticker implements BukkitScheduler {
     }
 
     private Task add(Plugin p, Runnable r, boolean sync, long delay, long period) {
+        if (server.folia) throw new UnsupportedOperationException(); // as on Folia: plug-ins must use its schedulers
         Task t = new Task(p, r, sync, delay, period);
         synchronized (tasks) {
             tasks.add(t);

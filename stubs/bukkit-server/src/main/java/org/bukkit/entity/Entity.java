@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API (Spigot 1.20.4): an entity.
 package org.bukkit.entity;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import java.util.UUID;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
@@ -20,4 +21,5 @@ public interface Entity extends CommandSender {
     boolean isPersistent();
     String getCustomName();
     void setCustomName(String name);
+    EntityScheduler getScheduler(); // Paper API
 }

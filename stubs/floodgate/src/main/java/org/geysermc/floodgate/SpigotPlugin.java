@@ -1,22 +1,19 @@
-// Stand-in for the floodgate plug-in: no Bedrock connections here, so like Floodgate's name prefix for Bedrock
-// players (config `username-prefix`, default "."), an online player whose name starts with it is a Bedrock player.
+// Stand-in for the floodgate plug-in: a player is a Floodgate (Bedrock) player when the stand-in server says he
+// connected from a Bedrock client (console `join <player> bedrock`), as real Floodgate learns it from Geyser.
 package org.geysermc.floodgate;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.geysermc.floodgate.api.FloodgateApi;
 import org.geysermc.floodgate.api.InstanceHolder;
 
-public class SpigotPlugin extends JavaPlugin implements FloodgateApi {
+import standin.server.SPlayer;
 
-    private String prefix;
+public class SpigotPlugin extends JavaPlugin implements FloodgateApi {
 
     @Override
     public void onEnable() {
-        saveDefaultConfig();
-        prefix = getConfig().getString("username-prefix", ".");
         InstanceHolder.set(this);
     }
 
@@ -27,7 +24,6 @@ public class SpigotPlugin extends JavaPlugin implements FloodgateApi {
 
     @Override
     public boolean isFloodgatePlayer(UUID uuid) {
-        Player player = getServer().getPlayer(uuid);
-        return player != null && !prefix.isEmpty() && player.getName().startsWith(prefix);
+        return getServer().getPlayer(uuid) instanceof SPlayer player && player.bedrock;
     }
 }
