@@ -1001,6 +1001,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         if (isWorldBlacklisted(c.getWorld()))
             return;
         smartUnloader.onChunkUnload(c);
+        costTracker.onChunkUnload(c.getWorld().getName(), c.getX(), c.getZ());
         if (chunkCache.shouldKeepLoaded(c)) {
 
             if (hasPlayerInRadius(c.getWorld(), c.getX(), c.getZ())) {

@@ -173,7 +173,7 @@ public class EntityLimiter {
         if (entity instanceof Tameable tameable && tameable.isTamed()) return true;
         if (entity instanceof AbstractVillager) return true;
         if (entity instanceof LivingEntity living && (living.isLeashed() || !living.getRemoveWhenFarAway())) return true;
-        if (entity.isPersistent() && !(entity instanceof Item)) return true;
+        if (entity.isPersistent() && !(entity instanceof Item) && !(entity instanceof LivingEntity)) return true;
         if (protectedTypes.contains(entity.getType())) return true;
         if (entity instanceof Item item && protectedItems.contains(item.getItemStack().getType())) return true;
 

@@ -110,7 +110,10 @@ public class SEntity implements org.bukkit.entity.Entity {
         ItemStack[] armor = {new ItemStack(Material.AIR), new ItemStack(Material.AIR), new ItemStack(Material.AIR), new ItemStack(Material.AIR)};
         boolean removeWhenFarAway;
 
-        Living(StandinServer s, EntityType t, Location l) { super(s, t, l); }
+        Living(StandinServer s, EntityType t, Location l) {
+            super(s, t, l);
+            removeWhenFarAway = t != EntityType.PLAYER && t != EntityType.ARMOR_STAND; // as CraftBukkit: any mob not made persistent
+        }
 
         public EntityEquipment getEquipment() { return this; }
         public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
