@@ -127,10 +127,7 @@ public class SEntity implements org.bukkit.entity.Entity {
     }
 
     static class Mob extends Living implements Monster {
-        Mob(StandinServer s, EntityType t, Location l) {
-            super(s, t, l);
-            removeWhenFarAway = true;
-        }
+        Mob(StandinServer s, EntityType t, Location l) { super(s, t, l); }
     }
 
     static class Animal extends Living implements Animals {
@@ -147,10 +144,7 @@ public class SEntity implements org.bukkit.entity.Entity {
     }
 
     static class Bat extends Living implements Ambient {
-        Bat(StandinServer s, EntityType t, Location l) {
-            super(s, t, l);
-            removeWhenFarAway = true;
-        }
+        Bat(StandinServer s, EntityType t, Location l) { super(s, t, l); }
     }
 
     static class Trader extends Living implements AbstractVillager {
