@@ -30,6 +30,11 @@ class MetricsTest {
             s.ticks(2);
             long second = misses(s);
             assertTrue(first > 0 && second > first, first + " -> " + second);
+            s.run("optimizechunks");
+            s.ticks(2);
+            s.clear();
+            s.run("chunkmetrics");
+            assertTrue(s.messages("console").contains("  Total Runs: 1"), s.messages("console").toString());
 
             s.ticks(20);
             YamlConfiguration export = YamlConfiguration.loadConfiguration(new File(s.dataFolder(), "metrics.yml"));

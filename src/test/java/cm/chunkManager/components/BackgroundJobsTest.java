@@ -83,6 +83,10 @@ class BackgroundJobsTest {
             List<String> lines = s.messages("console");
             assertEquals(List.of("#1 world [-3, -3] cost 10 entities 0 tiles 2", "#2 world [6, 6] cost 8 entities 4 tiles 0"),
                     lines.subList(1, 3), lines.toString());
+            s.server().getWorld("world").getChunkAt(6, 6).unload(); // an unloaded chunk leaves the ranking at once
+            s.clear();
+            s.run("cmtop");
+            assertTrue(s.messages("console").stream().noneMatch(l -> l.contains("[6, 6]")), s.messages("console").toString());
         }
     }
 }

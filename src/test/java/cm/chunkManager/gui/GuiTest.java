@@ -55,6 +55,14 @@ class GuiTest {
             assertInstanceOf(SettingsMenu.class, top().getHolder());
             click(s, 53);
             assertFalse(top().getHolder() instanceof Menu);
+
+            s.run("sudo Alice cm");
+            click(s, 16);  // Analyzer
+            assertInstanceOf(AnalyzerMenu.class, top().getHolder());
+            s.clear();
+            click(s, 29);  // world_nether, where no chunk is loaded
+            s.ticks(2);
+            assertTrue(s.messages("Alice").stream().anyMatch(l -> l.contains("No chunks loaded")), s.messages("Alice").toString());
         }
     }
 
