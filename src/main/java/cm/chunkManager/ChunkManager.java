@@ -833,9 +833,6 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                     totalUnloaded += smartUnloader.performSmartUnload(world, 50);
                 }
             }
-            if (eventManager != null)
-                eventManager.fireOptimizationEvent(null,
-                        ChunkEventManager.ChunkOptimizationEvent.OptimizationType.MEMORY_COMPACTION, totalUnloaded, 0);
 
             PerformanceMonitor.PerformanceData perfData = performanceMonitor.getCurrentPerformance();
             Map<String, String> placeholders = new HashMap<>();

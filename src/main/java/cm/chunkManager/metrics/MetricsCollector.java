@@ -28,9 +28,6 @@ public class MetricsCollector {
 
     public MetricsCollector(ChunkManager plugin) {
         this.plugin = plugin;
-        // counters /chunkmetrics reads start at zero so hits and misses always show together
-        for (String name : new String[] {"cache_hits", "cache_misses", "optimization_runs"})
-            metrics.put(name, new long[3]);
     }
 
     public synchronized void recordMetric(String name, long value) {

@@ -83,6 +83,7 @@ public class StandinServer implements Server {
     private volatile long lagMs;
     /** Ticks last at least 50 ms (the console); the test harness runs them back to back. */
     public volatile boolean paced;
+    private long nextTickAt;
     /** Logs from this level up, and (if echoMessages) every received message, are printed to stdout. */
     public volatile Level echoLogs = Level.INFO;
     public volatile boolean echoMessages = true;
@@ -206,8 +207,11 @@ public class StandinServer implements Server {
                 Thread.sleep(1);
             }
             if (lagMs > 0) Thread.sleep(lagMs);
-            long left = 50 - (System.nanoTime() - start) / 1_000_000;
-            if (paced && left > 0) Thread.sleep(left);
+            if (paced) { // fixed rate, as a real server: a late tick is caught up by the next ones (up to 1 s)
+                nextTickAt = Math.max(nextTickAt == 0 ? start : nextTickAt + 50_000_000L, System.nanoTime() - 1_000_000_000L);
+                long wait = nextTickAt - System.nanoTime();
+                if (wait > 0) Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
