@@ -12,20 +12,20 @@ import org.junit.jupiter.api.Test;
 
 class MetricsTest {
 
-    private static long exported(TestServer s, String path) {
+    private static YamlConfiguration exported(TestServer s) {
         s.ticks(20); // one export interval
-        return YamlConfiguration.loadConfiguration(new File(s.dataFolder(), "metrics.yml")).getLong(path);
+        return YamlConfiguration.loadConfiguration(new File(s.dataFolder(), "metrics.yml"));
     }
 
     @Test
     void chunkmetricsReportsTheServerAndTheExportCountsLoadsAndMoves() {
         try (TestServer s = TestServer.start(Map.of("performance.export-metrics", true, "performance.metrics-interval", 1))) {
             s.run("join Alice");
-            long first = exported(s, "cache_misses.count");
+            long first = exported(s).getLong("cache_misses.count");
             s.run("walk Alice 150 0"); // crosses 9 chunk borders
-            long second = exported(s, "cache_misses.count");
+            YamlConfiguration export = exported(s);
+            long second = export.getLong("cache_misses.count");
             assertTrue(first > 0 && second > first, first + " -> " + second);
-            YamlConfiguration export = YamlConfiguration.loadConfiguration(new File(s.dataFolder(), "metrics.yml"));
             assertTrue(export.getLong("chunks_loaded.count") >= second, export.saveToString());
             assertTrue(export.getLong("player_movements.count") >= 150 / 16, export.saveToString());
             assertFalse(export.getList("series.loaded_chunks").isEmpty(), export.saveToString());
