@@ -74,7 +74,7 @@ public class DynmapBridge {
             }
             if (max <= 0) max = 1.0;
 
-            Method createArea = markerSet.getClass().getMethod("createAreaMarker",
+            Method createArea = Class.forName("org.dynmap.markers.MarkerSet").getMethod("createAreaMarker",
                 String.class, String.class, boolean.class, String.class,
                 double[].class, double[].class, boolean.class);
 
@@ -91,9 +91,9 @@ public class DynmapBridge {
                 if (area != null) {
                     int color = colorFor(c.costScore / max);
                     // setFillStyle(double opacity, int color)
-                    Method fill = area.getClass().getMethod("setFillStyle", double.class, int.class);
+                    Method fill = Class.forName("org.dynmap.markers.AreaMarker").getMethod("setFillStyle", double.class, int.class);
                     fill.invoke(area, 0.35, color);
-                    Method line = area.getClass().getMethod("setLineStyle", int.class, double.class, int.class);
+                    Method line = Class.forName("org.dynmap.markers.AreaMarker").getMethod("setLineStyle", int.class, double.class, int.class);
                     line.invoke(area, 1, 0.8, color);
                     activeMarkers.add(id);
                 }
@@ -106,11 +106,11 @@ public class DynmapBridge {
     public void clear() {
         if (!available) return;
         try {
-            Method getMarker = markerSet.getClass().getMethod("findAreaMarker", String.class);
+            Method getMarker = Class.forName("org.dynmap.markers.MarkerSet").getMethod("findAreaMarker", String.class);
             for (String id : activeMarkers) {
                 Object m = getMarker.invoke(markerSet, id);
                 if (m != null) {
-                    m.getClass().getMethod("deleteMarker").invoke(m);
+                    Class.forName("org.dynmap.markers.GenericMarker").getMethod("deleteMarker").invoke(m);
                 }
             }
         } catch (Throwable ignored) {}

@@ -40,9 +40,9 @@ public class SparkBridge {
             msptWindow = Class.forName("me.lucko.spark.api.statistic.StatisticWindow$MillisPerTick")
                 .getField("SECONDS_10").get(null);
 
-            if (tpsStat != null) tpsPoll = findPoll(tpsStat.getClass());
+            if (tpsStat != null) tpsPoll = findPoll(Class.forName("me.lucko.spark.api.statistic.types.DoubleStatistic"));
             if (msptStat != null) {
-                msptPoll = findPoll(msptStat.getClass());
+                msptPoll = findPoll(Class.forName("me.lucko.spark.api.statistic.types.GenericStatistic"));
                 mean = Class.forName("me.lucko.spark.api.statistic.misc.DoubleAverageInfo").getMethod("mean");
             }
         } catch (Throwable ex) {

@@ -56,17 +56,30 @@ class IntegrationTest {
     }
 
     @Test
-    void chunkstatusReportsSparksTps() {
-        try (TestServer s = TestServer.start(Map.of(), "spark")) {
+    void sparksTpsAndTickTimeShowInChunkstatusAndDriveTheDynamicRadius() {
+        try (TestServer s = TestServer.start(Map.of("dynamic-radius.high-tick-threshold", 10.0,
+                "dynamic-radius.low-tick-threshold", 5.0), "spark")) {
             s.ticks(10);
             s.run("lag 100");
             s.ticks(10);
             s.clear();
             s.run("chunkstatus");
             double tps = SparkProvider.get().tps().poll(StatisticWindow.TicksPerSecond.SECONDS_10);
-            assertTrue(tps < 19, "spark TPS " + tps);
-            String line = "Server TPS: " + new DecimalFormat("#.##").format(tps) + "/20.0";
-            assertTrue(s.messages("console").stream().anyMatch(l -> l.startsWith(line)), s.messages("console").toString());
+            double mspt = SparkProvider.get().mspt().poll(StatisticWindow.MillisPerTick.SECONDS_10).mean();
+            assertTrue(tps < 19 && mspt > 40, "spark TPS " + tps + ", MSPT " + mspt);
+            DecimalFormat df = new DecimalFormat("#.##");
+            String line = "Server TPS: " + df.format(tps) + "/20.0 (" + df.format(mspt) + "ms tick)";
+            assertTrue(s.messages("console").contains(line), s.messages("console").toString());
+
+            // the performance check at tick 200 reads spark's 10 s mean: 10 ticks of 100 ms and 40 of 58 ms are poor (10 to 25 ms)
+            s.ticks(199 - 40 - 20);
+            s.run("lag 58");
+            s.ticks(40);
+            s.run("lag 0");
+            s.ticks(1);
+            assertEquals(2, s.plugin().getCurrentRadius());
+            s.ticks(200); // no lag in its window: excellent (up to 5 ms), back to chunk-loading-radius
+            assertEquals(3, s.plugin().getCurrentRadius());
         }
     }
 

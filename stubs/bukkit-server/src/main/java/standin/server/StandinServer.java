@@ -1,6 +1,7 @@
 // Stand-in server: an in-memory Bukkit server (worlds, players, plug-ins, scheduler) and the console's line interpreter.
 package standin.server;
 
+import com.destroystokyo.paper.event.server.ServerTickEndEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -202,11 +203,13 @@ public class StandinServer implements Server {
         for (SPlayer p : players.values()) loadView(p);
         if (t % 20 == 0) for (SWorld w : worlds.values()) w.unloadIdle(t);
         try {
+            if (lagMs > 0) Thread.sleep(lagMs);
+            long work = System.nanoTime() - start; // the tick's work (Paper's tick duration), the tests' wait for async tasks left out
+            plugins.callEvent(new ServerTickEndEvent((int) t, work / 1e6, 50_000_000L - work));
             for (long end = System.nanoTime() + 2_000_000_000L; awaitAsync && scheduler.asyncRunning.get() > 0 && System.nanoTime() < end; ) {
                 for (Runnable r; (r = mainQueue.poll()) != null; ) r.run();
                 Thread.sleep(1);
             }
-            if (lagMs > 0) Thread.sleep(lagMs);
             if (paced) { // fixed rate, as a real server: a late tick is caught up by the next ones (up to 1 s)
                 nextTickAt = Math.max(nextTickAt == 0 ? start : nextTickAt + 50_000_000L, System.nanoTime() - 1_000_000_000L);
                 long wait = nextTickAt - System.nanoTime();

@@ -1,4 +1,4 @@
-// Stand-in for Dynmap's marker store: marker sets and area markers in memory. Like Dynmap publishing marker
+// Stand-in for Dynmap's marker store: marker sets and area markers in memory, of non-public classes as in Dynmap. Like Dynmap publishing marker
 // updates to its map, changed markers are printed on the console once per tick; deletions at once.
 package org.dynmap.markers.impl;
 
@@ -50,7 +50,7 @@ public class MarkerAPIImpl implements MarkerAPI {
         dirty.clear();
     }
 
-    public class MarkerSetImpl implements MarkerSet {
+    class MarkerSetImpl implements MarkerSet {
         private final String id;
         private final Map<String, AreaMarkerImpl> markers = new ConcurrentHashMap<>();
 
@@ -73,7 +73,7 @@ public class MarkerAPIImpl implements MarkerAPI {
         }
     }
 
-    public class AreaMarkerImpl implements AreaMarker {
+    class AreaMarkerImpl implements AreaMarker {
         private final MarkerSetImpl set;
         private final String id, label, world;
         private final double[] x, z;
