@@ -209,9 +209,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             teleportPreloader = new TeleportPreloader(this, chunkPrefetcher,
                     configManager.getTeleportPreloadRadius());
             teleportPreloader.setEnabled(configManager.isTeleportPreloadEnabled());
-            if (configManager.isTicketSystemEnabled()) {
-                teleportPreloader.useTickets(ticketManager, configManager.getTicketDefaultDuration());
-            }
+            teleportPreloader.useTickets(ticketManager, configManager.getTicketDefaultDuration());
 
             portalPreloader = new PortalPreloader(this, chunkPrefetcher,
                     configManager.getPortalPreloadRadius());
@@ -285,10 +283,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             taskManager.startTask("metricsUpdate", this::updateMetrics, 100L, 100L);
         }
 
-        if (configManager.isChunkCostEnabled()) {
-            taskManager.startTask("costTracker", () -> costTracker.updateAll(),
-                    configManager.getChunkCostUpdateInterval(), configManager.getChunkCostUpdateInterval());
-        }
+        taskManager.startTask("costTracker", () -> costTracker.updateAll(),
+                configManager.getChunkCostUpdateInterval(), configManager.getChunkCostUpdateInterval());
 
         if (configManager.isRegionTickMonitorEnabled() && Scheduler.isFolia()) {
             taskManager.startTask("regionTickMonitor", () -> regionTickMonitor.tick(),

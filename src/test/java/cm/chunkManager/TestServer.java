@@ -85,7 +85,13 @@ public final class TestServer implements AutoCloseable {
 
     /** Disables the plug-in and enables a fresh instance on the same folder. */
     public void restart() {
+        restart(() -> {});
+    }
+
+    /** As restart(), running {@code whileStopped} in between (what a restarted server does without the plug-in). */
+    public void restart(Runnable whileStopped) {
         server.plugins().disablePlugin(plugin);
+        whileStopped.run();
         try {
             plugin = (ChunkManager) server.plugins().loadFromClassPath("ChunkManager");
         } catch (Exception e) {

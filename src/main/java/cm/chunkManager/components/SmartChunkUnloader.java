@@ -262,6 +262,7 @@ public class SmartChunkUnloader {
         ChunkFreezer freezer = plugin.getChunkFreezer();
         List<Map.Entry<ChunkIdentifier, Double>> coldChunkSnapshot = heatMap.entrySet().stream()
                 .filter(entry -> entry.getKey().worldName.equals(world.getName()))
+                .filter(entry -> world.isChunkLoaded(entry.getKey().x, entry.getKey().z))
                 .filter(entry -> freezer == null || !freezer.isFrozen(entry.getKey().worldName, entry.getKey().x, entry.getKey().z))
                 .filter(entry -> {
                     ChunkHeatData data = entry.getValue();

@@ -70,12 +70,16 @@ class UnloadingJobsTest {
             s.ticks(200);
             assertEquals(0, loaded(w, 20, 3));
 
-            s.restart(); // saves heatmap.yml
+            load(s, "world", 30, 20);
+            s.restart(() -> IntStream.range(30, 50).forEach(x -> w.unloadChunk(x, 20, true))); // saves heatmap.yml; the chunks go meanwhile
             YamlConfiguration heat = YamlConfiguration.loadConfiguration(new File(s.dataFolder(), "heatmap.yml"));
             List<String> keys = heat.getConfigurationSection("chunks").getKeys(false).stream()
                     .map(k -> heat.getString("chunks." + k + ".key")).toList();
             assertTrue(keys.containsAll(List.of("world;1;1", "world_nether;10;20")), keys.toString());
             assertFalse(keys.contains("world;10;20") || keys.contains("world;20;20"), keys.toString());
+            load(s, "world", 40, 3); // the 20 entries read back for unloaded chunks take none of the budget (5 a run)
+            s.ticks(200);
+            assertEquals(0, loaded(w, 40, 3));
         }
     }
 

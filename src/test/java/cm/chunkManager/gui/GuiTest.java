@@ -10,6 +10,7 @@ import cm.chunkManager.TestServer;
 import cm.chunkManager.components.ChunkFreezer;
 
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -82,7 +83,8 @@ class GuiTest {
 
     @Test
     void togglesInSettingsAndFeaturesChangeTheSetting() {
-        try (TestServer s = TestServer.start()) {
+        try (TestServer s = TestServer.start(Map.of("chunk-cost.enabled", false, "chunk-cost.update-interval", 20,
+                "chunk-cost.chunks-per-pass", 5000))) {
             s.run("join Alice op");
             s.run("sudo Alice cm");
             click(s, 12);
@@ -98,6 +100,26 @@ class GuiTest {
             assertEquals(!limiter, s.plugin().getConfig().getBoolean("entity-limiter.enabled"));
             click(s, 20);
             assertEquals(limiter, s.plugin().getEntityLimiter().isEnabled());
+
+            // chunk tickets and chunk cost tracking, off at start-up, act as soon as they are switched on
+            click(s, 24);
+            click(s, 32);
+            s.run("summon world 100 100 ZOMBIE 7"); // chunk 6, 6
+            s.ticks(20);
+            s.run("tp Alice 3000 64 3000");
+            s.ticks(2);
+            s.clear();
+            s.run("cmtop");
+            s.run("chunks world");
+            List<String> out = s.messages("console");
+            assertTrue(out.get(1).startsWith("#1 world [6, 6] cost 14 "), out.toString());
+            assertTrue(out.get(out.size() - 1).contains(" 9 with plug-in tickets)"), out.toString());
+            click(s, 24); // tickets off again: a teleport adds none
+            s.run("tp Alice -3000 64 -3000");
+            s.ticks(2);
+            s.clear();
+            s.run("chunks world");
+            assertTrue(s.messages("console").get(0).contains(" 9 with plug-in tickets)"), s.messages("console").toString());
         }
     }
 
