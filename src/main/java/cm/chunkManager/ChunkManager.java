@@ -1155,7 +1155,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             case EXCELLENT -> {
                 if (maintenanceMode && autoMaintenanceActive) {
                     setMaintenanceMode(false, Bukkit.getConsoleSender(), true);
-                } else if (configManager.isDynamicRadiusEnabled()) {
+                } else if (!maintenanceMode && configManager.isDynamicRadiusEnabled()) {
                     int currentRadius = configManager.getDynamicRadius();
                     if (currentRadius < configManager.getDefaultRadius()) {
                         configManager.setDynamicRadius(currentRadius + 1);

@@ -51,7 +51,11 @@ public class ChunkAnalyzer {
         
         CompletableFuture<ChunkAnalysisData> future = new CompletableFuture<>();
         Scheduler.runGlobal(plugin, () -> {
-            future.complete(performSmartAnalysis(chunk));
+            try {
+                future.complete(performSmartAnalysis(chunk));
+            } catch (Exception e) {
+                future.completeExceptionally(e);
+            }
         });
         
         try {
@@ -76,11 +80,19 @@ public class ChunkAnalyzer {
         CompletableFuture<ChunkAnalysisData> future = new CompletableFuture<>();
         
         Scheduler.runGlobal(plugin, () -> {
-            ChunkDataSnapshot dataSnapshot = captureChunkData(chunk);
-            Scheduler.runAsync(plugin, () -> {
-                ChunkAnalysisData analysis = analyzeSnapshot(dataSnapshot, new ChunkIdentifier(chunk));
-                future.complete(analysis);
-            });
+            try {
+                ChunkDataSnapshot dataSnapshot = captureChunkData(chunk);
+                Scheduler.runAsync(plugin, () -> {
+                    try {
+                        ChunkAnalysisData analysis = analyzeSnapshot(dataSnapshot, new ChunkIdentifier(chunk));
+                        future.complete(analysis);
+                    } catch (Exception e) {
+                        future.completeExceptionally(e);
+                    }
+                });
+            } catch (Exception e) {
+                future.completeExceptionally(e);
+            }
         });
         
         return future;
@@ -166,16 +178,17 @@ public class ChunkAnalyzer {
         ChunkSnapshot snapshot = dataSnapshot.snapshot;
         int sampleSize = 128;
         int sampledBlocks = 0;
+        int minY = Bukkit.getWorld(snapshot.getWorldName()).getMinHeight();
     
         for (int i = 0; i < sampleSize; i++) {
             int x = random.nextInt(16);
             int z = random.nextInt(16);
             int y = snapshot.getHighestBlockYAt(x, z);
 
-            if (y > -64) {
+            if (y > minY) {
                 for (int j = 0; j < 3; j++) {
                     int sampleY = y - (j * 10);
-                    if (sampleY < -64) break;
+                    if (sampleY < minY) break;
 
                     Material mat = snapshot.getBlockType(x, sampleY, z);
                     if (mat != Material.AIR) {

@@ -44,7 +44,7 @@ public class ChunkCache {
         ChunkKey key;
         while ((key = pending.poll()) != null) {
             CacheEntry entry = cache.get(key);
-            if (entry != null && entry.setState(ChunkState.KEEP_LOADED, this)) {
+            if (entry != null && entry.state == ChunkState.QUEUED && entry.setState(ChunkState.KEEP_LOADED, this)) {
                 return key;
             }
         }

@@ -109,13 +109,15 @@ public class ChunkFreezer {
     private void save() {
         if (!saveQueued.compareAndSet(false, true)) return;
         Scheduler.runAsync(plugin, () -> {
-            saveQueued.set(false);
-            YamlConfiguration data = new YamlConfiguration();
-            data.set("frozen", new ArrayList<>(frozenChunks));
-            try {
-                data.save(dataFile);
-            } catch (IOException e) {
-                plugin.getLogger().warning("Failed to save frozen chunks: " + e.getMessage());
+            synchronized (dataFile) {
+                saveQueued.set(false);
+                YamlConfiguration data = new YamlConfiguration();
+                data.set("frozen", new ArrayList<>(frozenChunks));
+                try {
+                    data.save(dataFile);
+                } catch (IOException e) {
+                    plugin.getLogger().warning("Failed to save frozen chunks: " + e.getMessage());
+                }
             }
         });
     }

@@ -300,8 +300,8 @@ public class ChunkPrefetcher {
                 double predictX = last.getX() + (averageVelocity.getX() * i * 5.0);
                 double predictZ = last.getZ() + (averageVelocity.getZ() * i * 5.0);
                 
-                int chunkX = (int) predictX >> 4;
-                int chunkZ = (int) predictZ >> 4;
+                int chunkX = (int) Math.floor(predictX) >> 4;
+                int chunkZ = (int) Math.floor(predictZ) >> 4;
                 
                 predictedPath.add(new ChunkKey(world.getName(), chunkX, chunkZ));
             }

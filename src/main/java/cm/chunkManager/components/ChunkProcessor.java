@@ -122,7 +122,8 @@ public class ChunkProcessor {
 
     public CompletableFuture<Void> submitTask(Chunk chunk, Consumer<Chunk> operation, TaskPriority priority) {
         ChunkTask task = new ChunkTask(chunk, operation, priority);
-        taskQueue.offer(task);
+        if (!running) task.getFuture().cancel(false);
+        else taskQueue.offer(task);
         return task.getFuture();
     }
 
@@ -146,6 +147,7 @@ public class ChunkProcessor {
 
     public void shutdown() {
         running = false;
+        taskQueue.forEach(task -> task.getFuture().cancel(false));
         taskQueue.clear();
 
         scheduledExecutor.shutdownNow();

@@ -393,6 +393,7 @@ public class ConfigurationManager {
     public void saveMaintenanceMode(boolean enabled) {
         FileConfiguration config = plugin.getConfig();
         config.set("maintenance.enabled", enabled);
+        this.maintenanceModeEnabled = enabled;
         plugin.saveConfig();
     }
 

@@ -121,19 +121,19 @@ public class RegionOptimizer {
         
         for (String regionKey : predictedRegions) {
             RegionData region = regions.get(regionKey);
-            if (region != null && !region.isOptimized) {
+            if (region != null && !region.isOptimized && region.worldName.equals(world.getName())) {
                 optimizeRegion(world, region);
             }
         }
     }
     
     /**
-     * Marks a region optimized and pre-loads its chunks if it is high-activity
+     * Marks a high-activity region optimized and pre-loads its chunks
      */
     public void optimizeRegion(World world, RegionData region) {
         if (region.isOptimized) return;
         
-        region.isOptimized = true;
+        region.isOptimized = region.isHighActivity;
         
         // Only high-activity regions get their chunks pre-loaded
         if (region.isHighActivity) {
@@ -158,6 +158,7 @@ public class RegionOptimizer {
             if (currentTime - region.lastUpdate > 60000) {
                 int currentScore = region.activityScore.get();
                 region.activityScore.set((int)(currentScore * 0.9)); // 10% decay
+                region.isHighActivity = region.activityScore.get() > 100;
                 return region.activityScore.get() < 10 && region.playerCount.get() == 0;
             }
             return false;

@@ -101,7 +101,7 @@ public class RegionTickMonitor {
         s.lastSeenNanos = System.nanoTime();
 
         heartbeats.computeIfAbsent(key, k -> {
-            stats.get(key).lastTickNanos = System.nanoTime();
+            s.lastTickNanos = System.nanoTime();
             int anchorX = (rx << REGION_SHIFT) + 16;
             int anchorZ = (rz << REGION_SHIFT) + 16;
             return Scheduler.runAtChunkTimer(plugin, world, anchorX, anchorZ,

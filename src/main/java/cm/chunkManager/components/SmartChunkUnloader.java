@@ -193,7 +193,7 @@ public class SmartChunkUnloader {
                 data.entityCount = entities.length + tileEntities;
                 data.hasImportantEntities = hasImportant;
                 if (hasImportant) {
-                    data.updateHeat(data.getHeatValue() * 2.0);
+                    synchronized (data) { data.updateHeat(data.getHeatValue() * 2.0); }
                 }
             } catch (Exception ignored) {}
         }
@@ -204,7 +204,7 @@ public class SmartChunkUnloader {
         double entityMultiplier = Math.max(1.0, Math.min(10.0, 1.0 + (data.entityCount * 0.1)));
         // Keep the increase non-negative
         double adjustedAmount = Math.max(0.0, amount * entityMultiplier);
-        data.updateHeat(data.getHeatValue() + adjustedAmount);
+        synchronized (data) { data.updateHeat(data.getHeatValue() + adjustedAmount); }
     }
 
     /**
@@ -236,22 +236,24 @@ public class SmartChunkUnloader {
 
     private void decayHeatValues() {
         heatMap.forEach((id, data) -> {
-            double currentHeat = data.getHeatValue();
-            if (currentHeat <= 0) return;
+            synchronized (data) {
+                double currentHeat = data.getHeatValue();
+                if (currentHeat <= 0) return;
 
-            long timeSinceAccess = data.getTimeSinceLastAccess();
-            if (timeSinceAccess < 0) return;
+                long timeSinceAccess = data.getTimeSinceLastAccess();
+                if (timeSinceAccess < 0) return;
 
-            double timeFactor = Math.min(1.0, Math.max(0.0, timeSinceAccess / 60000.0));
-            double decayMultiplier = Math.pow(heatDecayRate, timeFactor);
+                double timeFactor = Math.min(1.0, Math.max(0.0, timeSinceAccess / 60000.0));
+                double decayMultiplier = Math.pow(heatDecayRate, timeFactor);
 
-            double newHeat = currentHeat * decayMultiplier;
+                double newHeat = currentHeat * decayMultiplier;
 
-            if (data.hasImportantEntities) {
-                newHeat = Math.max(newHeat, 5.0);
+                if (data.hasImportantEntities) {
+                    newHeat = Math.max(newHeat, 5.0);
+                }
+
+                data.updateHeat(newHeat);
             }
-
-            data.updateHeat(newHeat);
         });
     }
 
@@ -384,6 +386,12 @@ public class SmartChunkUnloader {
         // Check preload guard
         PreloadGuard guard = plugin.getPreloadGuard();
         if (guard != null && guard.isProtected(world, id.x, id.z)) return false;
+
+        // Check WorldGuard protection (if configured)
+        if (plugin.getConfigManager().isWgCheckOnUnload() && world.isChunkLoaded(id.x, id.z)
+                && WgBridge.isChunkProtected(world.getChunkAt(id.x, id.z), plugin.getConfigManager().getWgRegionWhitelist())) {
+            return false;
+        }
 
         // Check players nearby
         WorldSettingsManager wsm = plugin.getWorldSettingsManager();

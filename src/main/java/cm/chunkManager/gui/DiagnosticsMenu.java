@@ -50,7 +50,7 @@ public class DiagnosticsMenu extends Menu {
             loaded = data.totalLoadedChunks;
 
             double mspt = data.tickTime;
-            double tps = mspt > 50 ? Math.max(0, 20.0 - (mspt - 50.0) / 50.0) : 20.0;
+            double tps = mspt > 50 ? 1000.0 / mspt : 20.0;
             ChatColor tpsColor = tps >= 19 ? ChatColor.GREEN : tps >= 17 ? ChatColor.YELLOW :
                     tps >= 15 ? ChatColor.GOLD : ChatColor.RED;
 

@@ -40,7 +40,7 @@ public class StatsMenu extends Menu {
         // ===== Performance Stats =====
 
         double tickTime = perfMon.getAverageTickTime();
-        double tps = tickTime > 50 ? Math.max(0, 20.0 - (tickTime - 50.0) / 50.0) : 20.0;
+        double tps = tickTime > 50 ? 1000.0 / tickTime : 20.0;
         ChatColor tpsColor = tps >= 19 ? ChatColor.GREEN : tps >= 17 ? ChatColor.YELLOW : ChatColor.RED;
 
         setItem(20, GuiUtils.item(Material.CLOCK, ChatColor.AQUA + msg("gui-stats-perf-name"), "",

@@ -70,8 +70,8 @@ public class WorldSettingsMenu extends Menu {
             WorldSettingsManager.WorldSettings settings = wsm.getSettings(world);
             String displayName = wsm.getWorldDisplayName(world);
 
-            // Step past the right-edge slots
-            if (slot == 17 || slot == 26 || slot == 35) slot++;
+            // Step past the right- and left-edge slots
+            if (slot == 17 || slot == 26 || slot == 35) slot += 2;
             if (slot > 43) break;
 
             setItem(slot, buildWorldItem(world, displayName, settings), () -> {

@@ -53,7 +53,10 @@ public class MapOverlayManager {
     public void refresh() {
         if (!enabled || costTracker == null || !costTracker.isEnabled()) return;
         List<ChunkCostTracker.ChunkCost> top = costTracker.getTopChunks(topCount);
-        if (top.isEmpty()) return;
+        if (top.isEmpty()) {
+            if (dynmap != null) dynmap.clear();
+            return;
+        }
 
         if (dynmap != null && dynmap.isAvailable()) dynmap.refresh(top);
         if (bluemap != null && bluemap.isAvailable()) bluemap.refresh(top);

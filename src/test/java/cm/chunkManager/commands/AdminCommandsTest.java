@@ -64,7 +64,7 @@ class AdminCommandsTest {
     }
 
     @Test
-    void optimizechunksUnloadsColdChunksAwayFromPlayersOnly() {
+    void optimizechunksUnloadsColdChunksAwayFromPlayersOnly() throws InterruptedException {
         Map<String, Object> cold = Map.of("smart-unloading.cold-threshold", 500, "smart-unloading.min-chunk-age", 0,
                 "preloaded-chunks.pause-unload-during-pregen", false);
         try (TestServer s = TestServer.start(cold)) {
@@ -77,6 +77,7 @@ class AdminCommandsTest {
             assertEquals(before, loaded("world"));
 
             s.run("quit Alice");
+            Thread.sleep(5); // older than min-chunk-age
             List<String> out = optimize(s);
             assertTrue(out.contains("--- Optimization Results ---"), out.toString());
             assertTrue(out.contains("Unloaded chunks: 5"), out.toString()); // capped by the world's max-chunks-per-tick

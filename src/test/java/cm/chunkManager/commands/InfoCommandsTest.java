@@ -44,6 +44,13 @@ class InfoCommandsTest {
             assertTrue(out.contains("    Structures: Yes  Redstone: No  Farms: No"), out.toString());
             assertTrue(out.contains("    Mobs: 2  Passive: 0  Items: 0  Tiles: 1"), out.toString());
 
+            s.run("join Alice op"); // the outer end is void: every column is empty down to its lowest height, 0
+            s.run("tp Alice 1000 64 1000 world_the_end");
+            s.clear();
+            s.run("sudo Alice chunkanalyze world_the_end");
+            s.ticks(3);
+            assertTrue(s.messages("Alice").contains("  Chunk Analysis [62, 62]"), s.messages("Alice").toString());
+
             s.clear();
             s.run("chunkanalyze nowhere");
             assertEquals(List.of("World not found: nowhere"), s.messages("console"));
@@ -53,14 +60,18 @@ class InfoCommandsTest {
     @Test
     void chunkregionsCountsTheRegionsPlayersMovedThrough() {
         try (TestServer s = TestServer.start()) {
+            s.server().viewDistance = 2;
             s.run("join Alice");
             s.run("walk Alice 140 0"); // chunks 0..8: regions 0 and 1 of 8x8 chunks
+            s.run("walk Alice 0 0"); // back through region 0, now of high activity: its chunks are preloaded
+            s.ticks(2);
+            assertTrue(Bukkit.getWorld("world").isChunkLoaded(7, 7));
             s.clear();
             s.run("chunkregions");
             List<String> out = s.messages("console");
             int w = out.indexOf("world:"), n = out.indexOf("world_nether:");
             assertTrue(w >= 0 && n > w, out.toString());
-            assertEquals(List.of("  Total Regions: 2", "  Active Regions: 1", "  Optimized Regions: 2", "  High Activity: 0"),
+            assertEquals(List.of("  Total Regions: 2", "  Active Regions: 1", "  Optimized Regions: 1", "  High Activity: 1"),
                     out.subList(w + 1, w + 5));
             assertEquals("  Total Regions: 0", out.get(n + 1));
         }

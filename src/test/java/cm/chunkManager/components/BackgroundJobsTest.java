@@ -41,6 +41,8 @@ class BackgroundJobsTest {
             assertEquals("Maintenance mode: DISABLED (radius 3)", check(s, 0));
             assertEquals("Maintenance mode: DISABLED (radius 2)", check(s, 700));
             assertEquals("Maintenance mode: DISABLED (radius 3)", check(s, 0));
+            s.run("maintenance on"); // by hand: healthy ticks leave its radius alone
+            assertEquals("Maintenance mode: ENABLED (radius 2)", check(s, 0));
         }
     }
 

@@ -67,12 +67,13 @@ class LoadingJobsTest {
             s.clear();
             s.run("chunkstatus");
             assertTrue(s.messages("console").contains("Chunks in queue: 9"), s.messages("console").toString());
+            w.getChunkAt(5, 4).unload(); // loaded and unloaded again while queued: now only cached, not reloaded
             List<Integer> counts = new ArrayList<>();
             for (int i = 0; i < 6; i++) {
                 s.ticks(1);
                 counts.add(column.getAsInt());
             }
-            assertEquals(List.of(0, 2, 4, 6, 8, 9), counts);
+            assertEquals(List.of(0, 2, 4, 6, 8, 8), counts);
 
             s.ticks((int) (18 - s.server().currentTick() % 20));
             s.run("lag 1200"); // one slow tick before the next unload: average tick 60 ms, TPS under 20 throttles to 1 a tick

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.WorldCreator;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
 
@@ -29,9 +30,19 @@ class GuiTest {
         s.ticks(1); // menu actions run on the player's next tick
     }
 
+    /** The number after {@code label} in the lore of the open menu's item at {@code slot}. */
+    private static double lore(int slot, String label) {
+        for (String line : top().getItem(slot).getItemMeta().getLore()) {
+            String plain = ChatColor.stripColor(line);
+            if (plain.startsWith(label)) return Double.parseDouble(plain.substring(label.length()).split("[/ m]")[0].replace(',', '.'));
+        }
+        throw new AssertionError(label + " not in " + top().getItem(slot).getItemMeta().getLore());
+    }
+
     @Test
     void cmOpensTheMainMenuAndClicksNavigateWithoutMovingItems() {
         try (TestServer s = TestServer.start()) {
+            for (int i = 1; i <= 5; i++) Bukkit.createWorld(new WorldCreator("extra" + i)); // 8 worlds
             s.run("join Alice op");
             s.clear();
             s.run("cm");
@@ -50,6 +61,11 @@ class GuiTest {
 
             click(s, 12);
             assertInstanceOf(SettingsMenu.class, top().getHolder());
+            click(s, 30);
+            assertInstanceOf(WorldSettingsMenu.class, top().getHolder());
+            assertEquals(Material.BLACK_STAINED_GLASS_PANE, top().getItem(18).getType()); // rows of seven inside the border
+            assertTrue(top().getItem(19).getItemMeta().getDisplayName().endsWith("extra5"), top().getItem(19).toString());
+            click(s, 45);
             click(s, 38);
             assertInstanceOf(FeaturesMenu.class, top().getHolder());
             click(s, 45);
@@ -78,6 +94,18 @@ class GuiTest {
             s.plugin().setMaintenanceMode(true);
             s.ticks(s.plugin().getConfig().getInt("gui.update-interval") + 1);
             assertEquals(Material.BARRIER, top().getItem(31).getType());
+
+            s.run("lag 600"); // four slow ticks: over 100 ms a tick on average
+            s.ticks(4);
+            s.run("lag 0");
+            click(s, 45);
+            click(s, 10);
+            assertTrue(lore(20, "Tick time: ") > 100);
+            assertEquals(1000 / lore(20, "Tick time: "), lore(20, "TPS: "), 0.01);
+            click(s, 45);
+            click(s, 29);
+            assertInstanceOf(DiagnosticsMenu.class, top().getHolder());
+            assertEquals(1000 / lore(10, "MSPT: "), lore(10, "TPS: "), 0.1);
         }
     }
 

@@ -33,6 +33,7 @@ public interface Server {
     PluginManager getPluginManager();
     World getWorld(String name);
     List<World> getWorlds();
+    World createWorld(WorldCreator creator);
     boolean isPrimaryThread();
     ConsoleCommandSender getConsoleSender();
     boolean dispatchCommand(CommandSender sender, String commandLine);

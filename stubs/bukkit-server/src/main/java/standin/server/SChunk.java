@@ -49,14 +49,14 @@ public class SChunk implements Chunk {
 
     Material type(int lx, int y, int lz) {
         Material m = blocks.get(pos(lx, y, lz));
-        return m != null ? m : world.generated(y);
+        return m != null ? m : world.generated(x, z, y);
     }
 
     void set(int lx, int y, int lz, Material m) { blocks.put(pos(lx, y, lz), m); }
 
     int highest(int lx, int lz) {
         for (int y = world.getMaxHeight() - 1; y >= world.getMinHeight(); y--) if (!type(lx, y, lz).isAir()) return y;
-        return world.getMinHeight();
+        return world.getMinHeight() - 1; // an empty column: below the world, as a real height map says
     }
 
     public int getX() { return x; }
@@ -129,7 +129,10 @@ public class SChunk implements Chunk {
             public int getX() { return x; }
             public int getZ() { return z; }
             public String getWorldName() { return world.getName(); }
-            public Material getBlockType(int lx, int y, int lz) { return copy.type(lx, y, lz); }
+            public Material getBlockType(int lx, int y, int lz) {
+                if (y < world.getMinHeight() || y >= world.getMaxHeight()) throw new IllegalArgumentException("y out of range (expected " + world.getMinHeight() + "-" + (world.getMaxHeight() - 1) + ", got " + y + ")");
+                return copy.type(lx, y, lz);
+            }
             public int getHighestBlockYAt(int lx, int lz) { return copy.highest(lx, lz); }
         };
     }

@@ -33,11 +33,12 @@ public class SWorld implements World {
 
     static long key(int x, int z) { return ((long) x << 32) | (z & 0xFFFFFFFFL); }
 
-    /** Generated terrain: the block at height y of every column. */
-    Material generated(int y) {
+    /** Generated terrain: the block at height y of every column of chunk cx, cz. */
+    Material generated(int cx, int cz, int y) {
         return switch (env) {
             case NETHER -> y == 0 ? Material.BEDROCK : y < 64 ? Material.NETHERRACK : Material.AIR;
-            case THE_END -> y < 48 ? Material.END_STONE : Material.AIR;
+            // the main island; the outer end is void
+            case THE_END -> Math.max(Math.abs(cx), Math.abs(cz)) <= 6 && y < 48 ? Material.END_STONE : Material.AIR;
             default -> y == -64 ? Material.BEDROCK : y < 60 ? Material.STONE : y < 63 ? Material.DIRT : y == 63 ? Material.GRASS_BLOCK : Material.AIR;
         };
     }

@@ -40,6 +40,7 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.World.Environment;
+import org.bukkit.WorldCreator;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -513,6 +514,11 @@ public class StandinServer implements Server {
     public PluginManager getPluginManager() { return plugins; }
     public World getWorld(String name) { return worlds.get(name); }
     public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
+
+    /** Loads the world of that name, creating it first if it does not exist yet. */
+    public World createWorld(WorldCreator creator) {
+        return onMain(() -> worlds.computeIfAbsent(creator.name(), n -> new SWorld(this, n, creator.environment())));
+    }
     public boolean isPrimaryThread() { return Thread.currentThread() == primary; }
     public ConsoleCommandSender getConsoleSender() { return console; }
     public Logger getLogger() { return logger; }

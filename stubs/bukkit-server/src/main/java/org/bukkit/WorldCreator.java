@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API (Spigot 1.20.4): the options of a world to load or create.
+package org.bukkit;
+
+public class WorldCreator {
+    private final String name;
+    private World.Environment environment = World.Environment.NORMAL;
+
+    public WorldCreator(String name) {
+        this.name = name;
+    }
+
+    public String name() { return name; }
+    public World.Environment environment() { return environment; }
+
+    public WorldCreator environment(World.Environment env) {
+        this.environment = env;
+        return this;
+    }
+
+    public World createWorld() { return Bukkit.createWorld(this); }
+}
