@@ -3,7 +3,7 @@ package org.bukkit;
 
 public class WorldCreator {
     private final String name;
-    private World.Environment environment = World.Environment.NORMAL;
+    private final World.Environment environment = World.Environment.NORMAL; // the API's default
 
     public WorldCreator(String name) {
         this.name = name;
@@ -11,11 +11,4 @@ public class WorldCreator {
 
     public String name() { return name; }
     public World.Environment environment() { return environment; }
-
-    public WorldCreator environment(World.Environment env) {
-        this.environment = env;
-        return this;
-    }
-
-    public World createWorld() { return Bukkit.createWorld(this); }
 }

@@ -519,6 +519,7 @@ public class StandinServer implements Server {
     public World createWorld(WorldCreator creator) {
         return onMain(() -> worlds.computeIfAbsent(creator.name(), n -> new SWorld(this, n, creator.environment())));
     }
+
     public boolean isPrimaryThread() { return Thread.currentThread() == primary; }
     public ConsoleCommandSender getConsoleSender() { return console; }
     public Logger getLogger() { return logger; }
