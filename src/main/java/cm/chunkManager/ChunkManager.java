@@ -876,7 +876,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                 }
             }
 
-            Scheduler.runAsync(this, () -> {
+            Scheduler.runGlobal(this, () -> {
                 StringBuilder summary = new StringBuilder();
                 summary.append(ChatColor.GRAY).append("--- ").append(ChatColor.AQUA).append("World Analysis")
                         .append(ChatColor.GRAY).append(" ---\n");

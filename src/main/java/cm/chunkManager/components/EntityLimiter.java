@@ -117,6 +117,7 @@ public class EntityLimiter {
         List<Item> items = new ArrayList<>();
         List<Entity> passives = new ArrayList<>();
         List<Entity> hostiles = new ArrayList<>();
+        List<Entity> others = new ArrayList<>();
         int total = 0;
 
         for (Entity entity : entities) {
@@ -128,6 +129,8 @@ public class EntityLimiter {
                 hostiles.add(entity);
             } else if (entity instanceof Animals || entity instanceof Ambient) {
                 passives.add(entity);
+            } else {
+                others.add(entity);
             }
         }
 
@@ -142,7 +145,7 @@ public class EntityLimiter {
         int remaining = total - culled;
         if (remaining > totalLimit) {
             int excess = remaining - totalLimit;
-            List<Entity> all = new ArrayList<>();
+            List<Entity> all = new ArrayList<>(others);
             all.addAll(items.stream().filter(e -> !e.isDead()).toList());
             all.addAll(passives.stream().filter(e -> !e.isDead()).toList());
             all.addAll(hostiles.stream().filter(e -> !e.isDead()).toList());
