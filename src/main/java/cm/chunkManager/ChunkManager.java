@@ -876,26 +876,24 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                 }
             }
 
-            Scheduler.runGlobal(this, () -> {
-                StringBuilder summary = new StringBuilder();
-                summary.append(ChatColor.GRAY).append("--- ").append(ChatColor.AQUA).append("World Analysis")
-                        .append(ChatColor.GRAY).append(" ---\n");
+            StringBuilder summary = new StringBuilder();
+            summary.append(ChatColor.GRAY).append("--- ").append(ChatColor.AQUA).append("World Analysis")
+                    .append(ChatColor.GRAY).append(" ---\n");
 
-                for (World world : Bukkit.getWorlds()) {
-                    if (isWorldBlacklisted(world)) {
-                        summary.append(ChatColor.RED).append("World '").append(world.getName())
-                                .append("' is blacklisted\n\n");
-                        continue;
-                    }
-
-                    if (worldStats.containsKey(world)) {
-                        appendWorldSummary(summary, world, worldStats.get(world));
-                    }
+            for (World world : Bukkit.getWorlds()) {
+                if (isWorldBlacklisted(world)) {
+                    summary.append(ChatColor.RED).append("World '").append(world.getName())
+                            .append("' is blacklisted\n\n");
+                    continue;
                 }
 
-                summary.append(ChatColor.GRAY).append("---------------------------");
-                Scheduler.runGlobal(this, () -> sender.sendMessage(summary.toString()));
-            });
+                if (worldStats.containsKey(world)) {
+                    appendWorldSummary(summary, world, worldStats.get(world));
+                }
+            }
+
+            summary.append(ChatColor.GRAY).append("---------------------------");
+            sender.sendMessage(summary.toString());
         });
     }
 
