@@ -1772,9 +1772,9 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
 
     @Override
     public double getCurrentTps() {
-        double st = cm.chunkManager.hooks.SparkBridge.getTps();
-        if (st > 0)
-            return st;
+        double sparkTps = cm.chunkManager.hooks.SparkBridge.getTps();
+        if (sparkTps > 0)
+            return sparkTps;
         double tickTime = performanceMonitor.getAverageTickTime();
         return tickTime <= 0 ? 20.0 : Math.min(20.0, 1000.0 / tickTime);
     }

@@ -242,7 +242,7 @@ public class ChunkAnalyzer {
         return "OTHER";
     }
 
-    private int calculateSmartComplexity(Map<EntityType, Integer> entities, int tileEntities, 
+    private int calculateSmartComplexity(Map<EntityType, Integer> entityCounts, int tileEntities, 
                                        int mobs, int items, boolean hasRedstone, 
                                        int redstoneTypes, int sampledBlocks) {
         int complexity = 0;
@@ -250,7 +250,7 @@ public class ChunkAnalyzer {
         complexity += tileEntities * 15;
         complexity += mobs * 8;
         complexity += items * 2;
-        complexity += entities.size() * 5;
+        complexity += entityCounts.size() * 5;
     
         if (hasRedstone) complexity += 50 + (redstoneTypes * 10);
 

@@ -138,7 +138,7 @@ public class ConfigurationManager {
         loadScheduledOptConfig(config);
         loadWorldGuardConfig(config);
         loadPreGenConfig(config);
-        loadNewFeatures(config);
+        loadFeatureConfig(config);
     }
 
     private void migrateConfig() {
@@ -322,7 +322,7 @@ public class ConfigurationManager {
         preGenActionbar = config.getBoolean("pre-generation.actionbar-updates", true);
     }
 
-    private void loadNewFeatures(FileConfiguration config) {
+    private void loadFeatureConfig(FileConfiguration config) {
         // Entity Spawn Limiter
         entityLimiterEnabled = config.getBoolean("entity-limiter.enabled", false);
         entityLimitTotal = Math.max(1, config.getInt("entity-limiter.total-limit", 100));

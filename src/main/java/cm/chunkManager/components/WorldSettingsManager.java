@@ -223,10 +223,10 @@ public class WorldSettingsManager {
     public String getWorldDisplayName(World world) {
         if (multiverseEnabled) {
             try {
-                Object mvWorld = multiverseCore.getClass().getMethod("getMVWorldManager").invoke(multiverseCore);
-                Object mvWorldObj = mvWorld.getClass().getMethod("getMVWorld", World.class).invoke(mvWorld, world);
-                if (mvWorldObj != null) {
-                    return (String) mvWorldObj.getClass().getMethod("getAlias").invoke(mvWorldObj);
+                Object worldManager = multiverseCore.getClass().getMethod("getMVWorldManager").invoke(multiverseCore);
+                Object mvWorld = worldManager.getClass().getMethod("getMVWorld", World.class).invoke(worldManager, world);
+                if (mvWorld != null) {
+                    return (String) mvWorld.getClass().getMethod("getAlias").invoke(mvWorld);
                 }
             } catch (Exception e) {
                 // Fall back to the plain world name.
@@ -238,10 +238,10 @@ public class WorldSettingsManager {
     public String getWorldType(World world) {
         if (multiverseEnabled) {
             try {
-                Object mvWorld = multiverseCore.getClass().getMethod("getMVWorldManager").invoke(multiverseCore);
-                Object mvWorldObj = mvWorld.getClass().getMethod("getMVWorld", World.class).invoke(mvWorld, world);
-                if (mvWorldObj != null) {
-                    Object envType = mvWorldObj.getClass().getMethod("getEnvironment").invoke(mvWorldObj);
+                Object worldManager = multiverseCore.getClass().getMethod("getMVWorldManager").invoke(multiverseCore);
+                Object mvWorld = worldManager.getClass().getMethod("getMVWorld", World.class).invoke(worldManager, world);
+                if (mvWorld != null) {
+                    Object envType = mvWorld.getClass().getMethod("getEnvironment").invoke(mvWorld);
                     return envType.toString();
                 }
             } catch (Exception e) {

@@ -121,11 +121,11 @@ public class BluemapBridge {
                 Object markerMap = markerSetClass.getMethod("getMarkers").invoke(markerSet);
 
                 int i = 0;
-                for (ChunkCostTracker.ChunkCost cx : e.getValue()) {
-                    int bx = cx.x << 4, bz = cx.z << 4;
+                for (ChunkCostTracker.ChunkCost cost : e.getValue()) {
+                    int bx = cost.x << 4, bz = cost.z << 4;
                     Object shape = shapeCreateRect.invoke(null,
                         (double) bx, (double) bz, (double) (bx + 16), (double) (bz + 16));
-                    int rgb = colorFor(cx.costScore / max);
+                    int rgb = colorFor(cost.costScore / max);
                     Object fill = colorClass.getConstructor(int.class, int.class, int.class, float.class)
                         .newInstance((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, 0.35f);
                     Object line = colorClass.getConstructor(int.class, int.class, int.class, float.class)
@@ -133,7 +133,7 @@ public class BluemapBridge {
 
                     Object mb = extrudeBuilder.invoke(null);
                     Class<?> mbClass = mb.getClass();
-                    tryCall(mbClass, mb, "label", String.class, "Cost " + (int) cx.costScore);
+                    tryCall(mbClass, mb, "label", String.class, "Cost " + (int) cost.costScore);
                     mbClass.getMethod("shape", shapeClass, float.class, float.class).invoke(
                         mb, shape, (float) w.getMinHeight(), (float) (w.getMinHeight() + 64));
                     mbClass.getMethod("fillColor", colorClass).invoke(mb, fill);
