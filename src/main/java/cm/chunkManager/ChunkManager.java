@@ -325,8 +325,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             regionTickMonitor.stop();
         if (mapOverlay != null)
             mapOverlay.shutdown();
-        if (adaptiveLoader != null)
-            adaptiveLoader = null;
+        adaptiveLoader = null;
         if (guiManager != null)
             guiManager.shutdown();
         if (advancedFeaturesEnabled) {
@@ -981,7 +980,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             entityLimiter.enforceLimit(chunk);
 
         if (advancedFeaturesEnabled) {
-            eventManager.fireLoadEvent(chunk, event.isNewChunk(), (Player) null);
+            eventManager.fireLoadEvent(chunk, event.isNewChunk(), null);
             metricsCollector.recordMetric("chunks_loaded", 1L);
         }
     }

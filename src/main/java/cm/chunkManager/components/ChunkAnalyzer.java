@@ -84,8 +84,7 @@ public class ChunkAnalyzer {
                 ChunkDataSnapshot dataSnapshot = captureChunkData(chunk);
                 Scheduler.runAsync(plugin, () -> {
                     try {
-                        ChunkAnalysisData analysis = analyzeSnapshot(dataSnapshot, new ChunkIdentifier(chunk));
-                        future.complete(analysis);
+                        future.complete(analyzeSnapshot(dataSnapshot, new ChunkIdentifier(chunk)));
                     } catch (Exception e) {
                         future.completeExceptionally(e);
                     }
@@ -203,7 +202,7 @@ public class ChunkAnalyzer {
             }
         }
 
-        double entityDensity = (double) dataSnapshot.entities.length / 256.0;
+        double entityDensity = dataSnapshot.entities.length / 256.0;
         int complexity = calculateSmartComplexity(entityCounts, dataSnapshot.tileEntityCount, 
             mobCount, itemCount, hasRedstone, redstoneTypes.size(), sampledBlocks);
         double performanceImpact = calculatePerformanceImpact(dataSnapshot.tileEntityCount, 

@@ -288,8 +288,7 @@ public class ChunkPreGen {
     private void sendActionbar() {
         Player player = Bukkit.getPlayer(playerUUID);
         if (player != null && player.isOnline()) {
-            Map<String, String> ph = getProgress();
-            String msg = plugin.getLanguageManager().getMessage("pregen-progress", ph);
+            String msg = plugin.getLanguageManager().getMessage("pregen-progress", getProgress());
             try {
                 player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacy(msg));
             } catch (Exception ignored) {

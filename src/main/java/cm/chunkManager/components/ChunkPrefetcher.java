@@ -119,8 +119,7 @@ public class ChunkPrefetcher {
         // Square area around the centre
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) {
-                ChunkKey key = new ChunkKey(world.getName(), centerX + x, centerZ + z);
-                chunks.add(key);
+                chunks.add(new ChunkKey(world.getName(), centerX + x, centerZ + z));
             }
         }
         
@@ -247,7 +246,6 @@ public class ChunkPrefetcher {
             if (history.size() < 3) return;
             
             List<Location> locs = new ArrayList<>(history);
-            double totalSpeed = 0;
             Vector totalVelocity = new Vector(0, 0, 0);
             
             // Calculate average velocity
@@ -257,7 +255,6 @@ public class ChunkPrefetcher {
                 
                 Vector vel = curr.toVector().subtract(prev.toVector());
                 totalVelocity.add(vel);
-                totalSpeed += vel.length();
             }
             
             this.averageVelocity = totalVelocity.multiply(1.0 / (locs.size() - 1));

@@ -124,7 +124,7 @@ public class PerformanceMonitor {
         this.excellentMemory = lowMemThreshold;
 
         // derive additional thresholds relative to base values
-        this.critTick = Math.max(highTickThreshold + 15, highTickThreshold);
+        this.critTick = highTickThreshold + 15;
         this.critMemory = Math.min(99, highMemThreshold + 10);
         this.goodTick = (highTickThreshold + lowTickThreshold) / 2;
         this.goodMemory = (highMemThreshold + lowMemThreshold) / 2;

@@ -110,8 +110,7 @@ public class WorldSettingsManager {
         config = new YamlConfiguration();
         
         for (World world : Bukkit.getWorlds()) {
-            WorldSettings settings = createDefaultForWorld(world);
-            saveWorldToConfig(world.getName(), settings);
+            saveWorldToConfig(world.getName(), createDefaultForWorld(world));
         }
         
         saveConfig();
