@@ -480,7 +480,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                 }
                 int cx = p.getLocation().getBlockX() >> 4, cz = p.getLocation().getBlockZ() >> 4;
                 String world = p.getWorld().getName();
-                Map<String, String> ph = new java.util.HashMap<>();
+                Map<String, String> ph = new HashMap<>();
                 ph.put("x", String.valueOf(cx));
                 ph.put("z", String.valueOf(cz));
                 ph.put("world", world);
@@ -496,7 +496,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
                 }
                 int cx = p.getLocation().getBlockX() >> 4, cz = p.getLocation().getBlockZ() >> 4;
                 String world = p.getWorld().getName();
-                Map<String, String> ph = new java.util.HashMap<>();
+                Map<String, String> ph = new HashMap<>();
                 ph.put("x", String.valueOf(cx));
                 ph.put("z", String.valueOf(cz));
                 ph.put("world", world);
@@ -624,7 +624,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         int cx = player.getLocation().getBlockX() >> 4;
         int cz = player.getLocation().getBlockZ() >> 4;
 
-        Map<String, String> loc = new java.util.HashMap<>();
+        Map<String, String> loc = new HashMap<>();
         loc.put("x", String.valueOf(cx));
         loc.put("z", String.valueOf(cz));
         loc.put("world", world.getName());
@@ -632,7 +632,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         player.sendMessage(languageManager.getMessage("inspect-header"));
         player.sendMessage(languageManager.getMessage("inspect-location", loc));
 
-        java.util.List<String> reasons = new java.util.ArrayList<>();
+        List<String> reasons = new ArrayList<>();
 
         if (chunkFreezer != null && chunkFreezer.isFrozen(world.getName(), cx, cz))
             reasons.add(languageManager.getMessage("inspect-frozen"));
@@ -649,7 +649,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         if (preloadGuard != null && preloadGuard.isForceLoaded(world, cx, cz))
             reasons.add(languageManager.getMessage("inspect-forced"));
 
-        java.util.List<String> nearby = new java.util.ArrayList<>();
+        List<String> nearby = new ArrayList<>();
         for (Player other : world.getPlayers()) {
             int ox = other.getLocation().getBlockX() >> 4;
             int oz = other.getLocation().getBlockZ() >> 4;
@@ -1203,7 +1203,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
         });
     }
 
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.MONITOR)
+    @EventHandler(priority = org.bukkit.event.EventPriority.MONITOR)
     public void onPlayerTeleport(org.bukkit.event.player.PlayerTeleportEvent event) {
         if (advancedFeaturesEnabled) {
             Location to = event.getTo();
@@ -1690,7 +1690,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             sender.sendMessage(ChatColor.YELLOW + "Region tick monitor is disabled.");
             return;
         }
-        java.util.List<RegionTickMonitor.RegionStats> list = regionTickMonitor.getLaggiest(10);
+        List<RegionTickMonitor.RegionStats> list = regionTickMonitor.getLaggiest(10);
         if (list.isEmpty()) {
             sender.sendMessage(ChatColor.GRAY + "No regions tracked yet.");
             return;
@@ -1743,16 +1743,16 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter, 
             sender.sendMessage(languageManager.getMessage("cmtop-empty"));
             return;
         }
-        java.util.List<ChunkCostTracker.ChunkCost> top = costTracker.getTopChunks(10);
+        List<ChunkCostTracker.ChunkCost> top = costTracker.getTopChunks(10);
         if (top.isEmpty()) {
             sender.sendMessage(languageManager.getMessage("cmtop-empty"));
             return;
         }
         sender.sendMessage(languageManager.getMessage("cmtop-header",
-                java.util.Collections.singletonMap("count", String.valueOf(top.size()))));
+                Collections.singletonMap("count", String.valueOf(top.size()))));
         for (int i = 0; i < top.size(); i++) {
             ChunkCostTracker.ChunkCost c = top.get(i);
-            Map<String, String> ph = new java.util.HashMap<>();
+            Map<String, String> ph = new HashMap<>();
             ph.put("rank", String.valueOf(i + 1));
             ph.put("world", c.worldName);
             ph.put("x", String.valueOf(c.x));

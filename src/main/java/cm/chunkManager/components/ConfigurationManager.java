@@ -30,23 +30,23 @@ public class ConfigurationManager {
     private int defaultRadius;
     private List<String> worldBlacklist;
     private boolean broadcastMaintenanceChanges;
-    private java.util.logging.Level logLevel;
+    private Level logLevel;
     private String language;
 
     // Permission-based radius tiers
     private boolean permissionRadiusEnabled;
-    private List<java.util.Map.Entry<String, Integer>> permissionRadiusTiers; // sorted highest first
+    private List<Map.Entry<String, Integer>> permissionRadiusTiers; // sorted highest first
 
     // Scheduled optimization
     private boolean scheduledOptEnabled;
-    private java.util.List<String> scheduledOptTimes;
+    private List<String> scheduledOptTimes;
     private int scheduledOptTarget;
     private boolean scheduledOptLog;
 
     // WorldGuard integration
     private boolean wgKeepRegionsLoaded;
     private boolean wgCheckOnUnload;
-    private java.util.List<String> wgRegionWhitelist;
+    private List<String> wgRegionWhitelist;
     private int wgScanInterval;
 
     // Pre-generation
@@ -110,8 +110,8 @@ public class ConfigurationManager {
 
     // Entity Spawn Limiter extras
     private long entityCullCooldown;
-    private java.util.List<String> entityProtectedTypes;
-    private java.util.List<String> entityProtectedItems;
+    private List<String> entityProtectedTypes;
+    private List<String> entityProtectedItems;
 
     // Chunk Cost Tracker extras
     private int chunkCostChunksPerPass;
@@ -231,8 +231,8 @@ public class ConfigurationManager {
         changed |= setIfMissing(config, "chunk-cost.enabled", true);
         changed |= setIfMissing(config, "chunk-cost.update-interval", 100);
         changed |= setIfMissing(config, "chunk-cost.chunks-per-pass", 250);
-        changed |= setIfMissing(config, "entity-limiter.protected-types", new java.util.ArrayList<>(java.util.List.of("ITEM_FRAME", "GLOW_ITEM_FRAME", "PAINTING", "MINECART_CHEST", "MINECART_HOPPER")));
-        changed |= setIfMissing(config, "entity-limiter.protected-items", new java.util.ArrayList<String>());
+        changed |= setIfMissing(config, "entity-limiter.protected-types", new ArrayList<>(List.of("ITEM_FRAME", "GLOW_ITEM_FRAME", "PAINTING", "MINECART_CHEST", "MINECART_HOPPER")));
+        changed |= setIfMissing(config, "entity-limiter.protected-items", new ArrayList<String>());
         changed |= setIfMissing(config, "smart-unloading.autosave", true);
         changed |= setIfMissing(config, "smart-unloading.autosave-interval", 600);
         changed |= setIfMissing(config, "region-tick-monitor.enabled", true);
@@ -267,9 +267,9 @@ public class ConfigurationManager {
 
         String logLevelStr = config.getString("logging-level", "INFO");
         try {
-            logLevel = java.util.logging.Level.parse(logLevelStr.toUpperCase(java.util.Locale.ROOT));
+            logLevel = Level.parse(logLevelStr.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
-            logLevel = java.util.logging.Level.INFO;
+            logLevel = Level.INFO;
             plugin.getLogger().warning("Invalid logging-level in config. Using INFO.");
         }
         plugin.getLogger().setLevel(logLevel);
@@ -292,11 +292,11 @@ public class ConfigurationManager {
 
     private void loadPermissionRadiusConfig(FileConfiguration config) {
         permissionRadiusEnabled = config.getBoolean("permission-radius.enabled", false);
-        permissionRadiusTiers = new java.util.ArrayList<>();
-        org.bukkit.configuration.ConfigurationSection tiers = config.getConfigurationSection("permission-radius.tiers");
+        permissionRadiusTiers = new ArrayList<>();
+        ConfigurationSection tiers = config.getConfigurationSection("permission-radius.tiers");
         if (tiers != null) {
             for (String key : tiers.getKeys(false)) {
-                permissionRadiusTiers.add(new java.util.AbstractMap.SimpleEntry<>(key, tiers.getInt(key)));
+                permissionRadiusTiers.add(new AbstractMap.SimpleEntry<>(key, tiers.getInt(key)));
             }
             permissionRadiusTiers.sort((a, b) -> Integer.compare(b.getValue(), a.getValue()));
         }
@@ -539,14 +539,14 @@ public class ConfigurationManager {
     public boolean shouldBroadcastMaintenanceChanges() { return broadcastMaintenanceChanges; }
     public String getLanguage() { return language; }
     public boolean isPermissionRadiusEnabled() { return permissionRadiusEnabled; }
-    public java.util.List<java.util.Map.Entry<String, Integer>> getPermissionRadiusTiers() { return permissionRadiusTiers; }
+    public List<Map.Entry<String, Integer>> getPermissionRadiusTiers() { return permissionRadiusTiers; }
     public boolean isScheduledOptEnabled() { return scheduledOptEnabled; }
-    public java.util.List<String> getScheduledOptTimes() { return scheduledOptTimes; }
+    public List<String> getScheduledOptTimes() { return scheduledOptTimes; }
     public int getScheduledOptTarget() { return scheduledOptTarget; }
     public boolean isScheduledOptLog() { return scheduledOptLog; }
     public boolean isWgKeepRegionsLoaded() { return wgKeepRegionsLoaded; }
     public boolean isWgCheckOnUnload() { return wgCheckOnUnload; }
-    public java.util.List<String> getWgRegionWhitelist() { return wgRegionWhitelist; }
+    public List<String> getWgRegionWhitelist() { return wgRegionWhitelist; }
     public int getWgScanInterval() { return wgScanInterval; }
     public int getPreGenChunksPerTick() { return preGenChunksPerTick; }
     public double getPreGenTpsThreshold() { return preGenTpsThreshold; }
@@ -604,8 +604,8 @@ public class ConfigurationManager {
 
     // Entity Spawn Limiter extras getters
     public long getEntityCullCooldown() { return entityCullCooldown; }
-    public java.util.List<String> getEntityProtectedTypes() { return entityProtectedTypes; }
-    public java.util.List<String> getEntityProtectedItems() { return entityProtectedItems; }
+    public List<String> getEntityProtectedTypes() { return entityProtectedTypes; }
+    public List<String> getEntityProtectedItems() { return entityProtectedItems; }
 
     // Chunk Cost Tracker extras getters
     public int getChunkCostChunksPerPass() { return chunkCostChunksPerPass; }

@@ -300,7 +300,7 @@ public class PerformanceMonitor {
      *
      * @param callback receives {before, after, freed} memory in MB
      */
-    public void runGarbageCollection(java.util.function.Consumer<java.util.Map<String, Double>> callback) {
+    public void runGarbageCollection(Consumer<Map<String, Double>> callback) {
         double beforeGC = getHeapMemoryUsage().getUsed() / 1_048_576.0;
 
         Scheduler.runAsync(plugin, () -> {
@@ -310,7 +310,7 @@ public class PerformanceMonitor {
                 double afterGC = getHeapMemoryUsage().getUsed() / 1_048_576.0;
                 double freedMemory = Math.max(0, beforeGC - afterGC);
 
-                java.util.Map<String, Double> results = new java.util.HashMap<>();
+                Map<String, Double> results = new HashMap<>();
                 results.put("before", beforeGC);
                 results.put("after", afterGC);
                 results.put("freed", freedMemory);

@@ -112,7 +112,7 @@ public class MainMenu extends Menu {
                 msg("gui-main-diagnostics-d2")),
                 () -> {
                     GuiUtils.click(player);
-                    guiManager.openMenu(player, new cm.chunkManager.gui.DiagnosticsMenu(plugin, player, guiManager));
+                    guiManager.openMenu(player, new DiagnosticsMenu(plugin, player, guiManager));
                 });
 
         // Slot 33: Predictive Loading
@@ -121,7 +121,7 @@ public class MainMenu extends Menu {
                 msg("gui-main-predictive-d2")),
                 () -> {
                     GuiUtils.click(player);
-                    guiManager.openMenu(player, new cm.chunkManager.gui.PredictiveMenu(plugin, player, guiManager));
+                    guiManager.openMenu(player, new PredictiveMenu(plugin, player, guiManager));
                 });
 
         // Slot 31: Close

@@ -40,7 +40,7 @@ public abstract class Menu implements InventoryHolder {
         return plugin.getLanguageManager().getMessage(key);
     }
 
-    protected String msg(String key, java.util.Map<String, String> placeholders) {
+    protected String msg(String key, Map<String, String> placeholders) {
         return plugin.getLanguageManager().getMessage(key, placeholders);
     }
 

@@ -46,7 +46,7 @@ public class DynmapBridge {
                 markerSet = existing;
             } else {
                 Method create = markerApi.getClass().getMethod("createMarkerSet",
-                    String.class, String.class, java.util.Set.class, boolean.class);
+                    String.class, String.class, Set.class, boolean.class);
                 markerSet = create.invoke(markerApi, SET_ID, "Hot Chunks", null, false);
             }
             available = markerSet != null;

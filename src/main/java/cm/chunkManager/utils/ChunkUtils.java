@@ -48,7 +48,7 @@ public final class ChunkUtils {
      * On other servers, or if the reflective call fails, the chunk is loaded
      * synchronously on the global thread instead.
      */
-    public static CompletableFuture<org.bukkit.Chunk> getChunkAtAsync(World world, int x, int z, JavaPlugin plugin) {
+    public static CompletableFuture<Chunk> getChunkAtAsync(World world, int x, int z, JavaPlugin plugin) {
         if (!isPaperServer() && !Scheduler.isFolia()) {
             return getChunkSync(world, x, z, plugin);
         }
@@ -56,7 +56,7 @@ public final class ChunkUtils {
             if (getChunkAtAsyncMethod == null) {
                 getChunkAtAsyncMethod = World.class.getMethod("getChunkAtAsync", int.class, int.class);
             }
-            return (CompletableFuture<org.bukkit.Chunk>) getChunkAtAsyncMethod.invoke(world, x, z);
+            return (CompletableFuture<Chunk>) getChunkAtAsyncMethod.invoke(world, x, z);
         } catch (Exception e) {
             return getChunkSync(world, x, z, plugin);
         }
@@ -65,8 +65,8 @@ public final class ChunkUtils {
     /**
      * Synchronous chunk load completed on the global thread.
      */
-    private static CompletableFuture<org.bukkit.Chunk> getChunkSync(World world, int x, int z, JavaPlugin plugin) {
-        CompletableFuture<org.bukkit.Chunk> future = new CompletableFuture<>();
+    private static CompletableFuture<Chunk> getChunkSync(World world, int x, int z, JavaPlugin plugin) {
+        CompletableFuture<Chunk> future = new CompletableFuture<>();
         Scheduler.runGlobal(plugin, () -> future.complete(world.getChunkAt(x, z)));
         return future;
     }
@@ -88,7 +88,7 @@ public final class ChunkUtils {
      * Uses {@code getTileEntities(boolean)} when the server provides it, otherwise the
      * public {@code getTileEntities()}. Returns 0 if the lookup fails.
      */
-    public static int countTileEntities(org.bukkit.Chunk chunk) {
+    public static int countTileEntities(Chunk chunk) {
         if (!liveTileChecked) {
             liveTileChecked = true;
             try {

@@ -183,8 +183,8 @@ public final class Scheduler {
                 Consumer<Object> c = ignored -> task.run();
                 long delayMs = Math.max(1L, delayTicks * 50L);
                 Method m = method(s, "async.runDelayed", "runDelayed",
-                        Plugin.class, Consumer.class, long.class, java.util.concurrent.TimeUnit.class);
-                return new Handle(m.invoke(s, plugin, c, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS));
+                        Plugin.class, Consumer.class, long.class, TimeUnit.class);
+                return new Handle(m.invoke(s, plugin, c, delayMs, TimeUnit.MILLISECONDS));
             } catch (Exception e) {
                 plugin.getLogger().warning("Folia async delayed failed: " + e.getMessage());
                 return new Handle(null);
@@ -202,8 +202,8 @@ public final class Scheduler {
                 long delayMs = Math.max(1L, delayTicks * 50L);
                 long periodMs = Math.max(1L, periodTicks * 50L);
                 Method m = method(s, "async.runAtFixedRate", "runAtFixedRate",
-                        Plugin.class, Consumer.class, long.class, long.class, java.util.concurrent.TimeUnit.class);
-                return new Handle(m.invoke(s, plugin, c, delayMs, periodMs, java.util.concurrent.TimeUnit.MILLISECONDS));
+                        Plugin.class, Consumer.class, long.class, long.class, TimeUnit.class);
+                return new Handle(m.invoke(s, plugin, c, delayMs, periodMs, TimeUnit.MILLISECONDS));
             } catch (Exception e) {
                 plugin.getLogger().warning("Folia async timer failed: " + e.getMessage());
                 return new Handle(null);
