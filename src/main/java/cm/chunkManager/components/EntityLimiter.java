@@ -136,7 +136,7 @@ public class EntityLimiter {
 
         int culled = 0;
 
-        // Per‑category limits
+        // Per-category limits
         culled += cullList(items, items.size() - itemLimit);
         culled += cullList(passives, passives.size() - passiveLimit);
         culled += cullList(hostiles, hostiles.size() - hostileLimit);

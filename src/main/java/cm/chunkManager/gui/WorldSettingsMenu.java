@@ -16,7 +16,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Lists all worlds АВТОМАТИЧЕСКИ — including Multiverse worlds.
+ * Lists all worlds automatically — including Multiverse worlds.
  * Clicking a world opens WorldEditMenu to edit its settings directly in the GUI.
  */
 public class WorldSettingsMenu extends Menu {
@@ -104,7 +104,7 @@ public class WorldSettingsMenu extends Menu {
     }
 
     private ItemStack buildWorldItem(World world, String displayName, WorldSettingsManager.WorldSettings settings) {
-        // Иконка по типу мира
+        // Icon by world type
         Material mat;
         switch (world.getEnvironment()) {
             case NETHER -> mat = Material.NETHERRACK;
