@@ -49,7 +49,7 @@ public class PortalPreloader implements Listener {
                     destination = computeNetherDestination(from);
                     break;
                 case END_PORTAL:
-                    World endWorld = findEndWorld();
+                    World endWorld = findWorld(World.Environment.THE_END);
                     if (endWorld != null) {
                         destination = endWorld.getSpawnLocation();
                     }
@@ -62,15 +62,6 @@ public class PortalPreloader implements Listener {
         if (destination == null || destination.getWorld() == null) return;
 
         prefetcher.prefetchArea(destination.getWorld(), destination, radius);
-    }
-
-    private World findEndWorld() {
-        for (World world : plugin.getServer().getWorlds()) {
-            if (world.getEnvironment() == World.Environment.THE_END) {
-                return world;
-            }
-        }
-        return null;
     }
 
     private World findWorld(World.Environment environment) {
